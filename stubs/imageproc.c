@@ -86,35 +86,38 @@ static int read_frame(JNIEnv *env, jbyteArray image, jint len, jintArray fpnSize
     return 1;
 }
 
+/* The mean of block i of the grid, with its standard deviation in *sd. */
+static double block(const unsigned char *px, int i, double *sd) {
+    double sum = 0, squares = 0;
+    int bx = i % (W / BW), by = i / (W / BW);
+    for (int y = by * BH; y < (by + 1) * BH; y++)
+        for (int x = bx * BW; x < (bx + 1) * BW; x++) {
+            sum += px[y * W + x];
+            squares += px[y * W + x] * px[y * W + x];
+        }
+    sum /= BW * BH;
+    *sd = sqrt(fmax(0, squares / (BW * BH) - sum * sum));
+    return sum;
+}
+
 /* NFIQ from 1 (best) to 5 (worst), from the mean of the blocks' standard deviations. */
 JNIEXPORT jint FN(GetQualityScore)(JNIEnv *env, jobject self, jbyteArray image, jint len, jintArray fpnSize) {
     unsigned char px[W * H];
-    double contrast = 0;
+    double contrast = 0, sd;
     if (!read_frame(env, image, len, fpnSize, px)) return 5;
-    for (int by = 0; by < H / BH; by++)
-        for (int bx = 0; bx < W / BW; bx++) {
-            double sum = 0, squares = 0;
-            for (int y = by * BH; y < (by + 1) * BH; y++)
-                for (int x = bx * BW; x < (bx + 1) * BW; x++) {
-                    sum += px[y * W + x];
-                    squares += px[y * W + x] * px[y * W + x];
-                }
-            sum /= BW * BH;
-            contrast += sqrt(fmax(0, squares / (BW * BH) - sum * sum));
-        }
+    for (int i = 0; i < FEATURE_LEN; i++) {
+        block(px, i, &sd);
+        contrast += sd;
+    }
     contrast /= FEATURE_LEN;
     return contrast >= 50 ? 1 : contrast >= 38 ? 2 : contrast >= 25 ? 3 : contrast >= 12 ? 4 : 5;
 }
 
 JNIEXPORT jint FN(FeatureExtract)(JNIEnv *env, jobject self, jbyteArray tmpl, jbyteArray image, jint len, jintArray fpnSize) {
     unsigned char px[W * H], fea[FEATURE_LEN];
+    double sd;
     if (!read_frame(env, image, len, fpnSize, px) || (*env)->GetArrayLength(env, tmpl) < FEATURE_LEN) return -1;
-    for (int i = 0; i < FEATURE_LEN; i++) {
-        int sum = 0, bx = i % (W / BW), by = i / (W / BW);
-        for (int y = by * BH; y < (by + 1) * BH; y++)
-            for (int x = bx * BW; x < (bx + 1) * BW; x++) sum += px[y * W + x];
-        fea[i] = (sum + BW * BH / 2) / (BW * BH);
-    }
+    for (int i = 0; i < FEATURE_LEN; i++) fea[i] = lround(block(px, i, &sd));
     (*env)->SetByteArrayRegion(env, tmpl, 0, FEATURE_LEN, (const jbyte *) fea);
     return FEATURE_LEN;
 }

@@ -48,12 +48,11 @@ final class Reader {
 		}
 	}
 
-	static UsbDevice attach(int vendorId, int productId) {
+	static void attach(int vendorId, int productId) {
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
 				null, null, "1.0", new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
 				.addOrUpdateUsbDevice(device, true);
-		return device;
 	}
 
 	/** Hands the main looper the codes posted until done holds. */
