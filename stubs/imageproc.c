@@ -7,7 +7,7 @@
  * grey frames of 256x360 bytes one after another. Past the end it hands on a blank, all-white
  * frame, as a reader with no finger on it. The quality score is worked out from the frame's
  * contrast, the feature is the block means on a grid, and the match score is the correlation of
- * two features.
+ * two features. Extraction fails when fewer than half of the blocks show ridges.
  */
 #include <jni.h>
 #include <math.h>
@@ -21,6 +21,7 @@
 #define BW 16 /* a feature holds the means of 16x20 blocks: 16 x 18 of them */
 #define BH 20
 #define FEATURE_LEN ((W / BW) * (H / BH))
+#define RIDGES 12 /* the least standard deviation of a block that shows ridges */
 #define SAME_FINGER 500 /* the least score at which three presses make one template */
 
 #define FN(name) JNICALL Java_com_ralvovan_fingerprint_FingerJNI_TCFP_1##name
@@ -116,8 +117,13 @@ JNIEXPORT jint FN(GetQualityScore)(JNIEnv *env, jobject self, jbyteArray image, 
 JNIEXPORT jint FN(FeatureExtract)(JNIEnv *env, jobject self, jbyteArray tmpl, jbyteArray image, jint len, jintArray fpnSize) {
     unsigned char px[W * H], fea[FEATURE_LEN];
     double sd;
+    int ridges = 0;
     if (!read_frame(env, image, len, fpnSize, px) || (*env)->GetArrayLength(env, tmpl) < FEATURE_LEN) return -1;
-    for (int i = 0; i < FEATURE_LEN; i++) fea[i] = lround(block(px, i, &sd));
+    for (int i = 0; i < FEATURE_LEN; i++) {
+        fea[i] = lround(block(px, i, &sd));
+        ridges += sd >= RIDGES;
+    }
+    if (ridges < FEATURE_LEN / 2) return -2; /* too little of the finger on the reader */
     (*env)->SetByteArrayRegion(env, tmpl, 0, FEATURE_LEN, (const jbyte *) fea);
     return FEATURE_LEN;
 }

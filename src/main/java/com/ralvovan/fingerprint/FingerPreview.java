@@ -23,7 +23,7 @@ public class FingerPreview {
 	public FingerJNI fingerJNI;
 	protected Context mContext;
 	protected Handler mhandler;
-	public boolean isworking = false;
+	public volatile boolean isworking = false;
 	public boolean isregisted = false;
 	public float score;
 	private int current_PID = 0x64AB;
@@ -197,9 +197,10 @@ public class FingerPreview {
 		regTimes ++;
 	}
 	/**
-	 * Enrolment needs three accepted presses. isPressing is cleared only by a rejected frame, so
-	 * the finger must lift between presses; holding it on posts -10. The template is built into
-	 * feature, then copied to feature_templet, or -1 is posted.
+	 * Enrolment needs three accepted presses; a press whose feature can't be extracted is not
+	 * counted. isPressing is cleared only by a rejected frame, so the finger must lift between
+	 * presses; holding it on posts -10. The template is built into feature, then copied to
+	 * feature_templet, or -1 is posted.
 	 */
 	public int StartRegistTempletThread() {
 		isworking = true;
@@ -228,7 +229,9 @@ public class FingerPreview {
 							}else {
 								isPressing = true;
 								int result = fingerJNI.TCFP_FeatureExtract(feature, grey_bmpdata_buffer, grey_bmpdata_buffer.length, imageAttr);
-								savefeature(feature, result);
+								if (result >= 0) {
+									savefeature(feature, result);
+								}
 								if (regTimes == 3) {
 									
 									mhandler.sendEmptyMessage(0);
@@ -276,8 +279,8 @@ public class FingerPreview {
 	}
 	/**
 	 * On success this stops after the second passing frame and posts no message; the result is
-	 * left in feature. Thirty-one rejected frames end it with -13. Exceptions are printed and the
-	 * loop goes on.
+	 * left in feature. Thirty-one rejected frames, failed extractions included, end it with -13.
+	 * Exceptions are printed and the loop goes on.
 	 */
 	public int StartCompareFeatureThread() {
 		isworking = true;
@@ -295,10 +298,10 @@ public class FingerPreview {
 						int QScore  = fingerJNI.TCFP_GetQualityScore(grey_bmpdata_buffer, grey_bmpdata_buffer.length, imageAttr);
 						Log.e("TC","StartCompareFeatureThread QScore = " + String.valueOf(QScore));
 						nfiqValue = QScore;
-						if(QScore <= FPConfig.getQualitythreshold()) {
-							 // Extraction also runs on the skipped first frame, and the second
-							 // frame overwrites it.
-							 fingerJNI.TCFP_FeatureExtract(feature, grey_bmpdata_buffer, grey_bmpdata_buffer.length, imageAttr);
+						// Extraction also runs on the skipped first frame, and the second frame
+						// overwrites it; a frame whose extraction fails counts as rejected.
+						if(QScore <= FPConfig.getQualitythreshold()
+								&& fingerJNI.TCFP_FeatureExtract(feature, grey_bmpdata_buffer, grey_bmpdata_buffer.length, imageAttr) >= 0) {
 							if (ignorelatestimage <= 0) {
 								ignorelatestimage ++;
 							} else {

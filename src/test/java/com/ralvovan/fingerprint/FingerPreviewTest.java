@@ -117,11 +117,18 @@ public class FingerPreviewTest {
 		assertEquals(1000, match(FingerPreview.feature, FingerPreview.feature)); // not blank nor cleared
 	}
 
+	/** The finger on the top 8 of 18 block rows: it passes the quality check, but too little shows for a feature. */
+	private static byte[] partial(byte[] frame) {
+		byte[] partial = BLANK.clone();
+		System.arraycopy(frame, 0, partial, 0, 160 * Reader.WIDTH);
+		return partial;
+	}
+
 	@Test
 	public void enrolmentTakesThreePressesOfOneFinger() throws Exception {
 		byte[] frame = finger(1, 90);
-		enrol(frame, frame, BLANK, frame, BLANK, frame);
-		assertEquals(Arrays.asList(101, 0, -10, 10, 102, 0, -10, 10, 0, 1), codes);
+		enrol(frame, partial(frame), BLANK, frame, BLANK, frame, BLANK, frame);
+		assertEquals(Arrays.asList(0, -10, 10, 101, 0, -10, 10, 102, 0, -10, 10, 0, 1), codes);
 		assertTrue(match(FingerPreview.feature_templet, FingerPreview.feature0) >= 900);
 
 		codes.clear();
@@ -159,7 +166,7 @@ public class FingerPreviewTest {
 		assertTrue(match(FingerPreview.feature, FingerPreview.feature_templet) >= threshold);
 		capture(preview, finger(2, 90), finger(2, 90));
 		assertTrue(match(FingerPreview.feature, FingerPreview.feature_templet) < threshold);
-		capture(preview, BLANK);
+		capture(preview, partial(frame), partial(frame));
 		await(() -> codes.contains(-13));
 		assertEquals(Arrays.asList(-13), codes);
 	}
