@@ -67,13 +67,12 @@ public class FPConfig {
 
 
 	private static int scannerType = 0;
-	private static int imageType = 0;
-	private static int fingerCode = 0;
+	private static int imageType = IMAGE_TYPE_GREY;
+	private static int fingerCode = Unknown;
 	/**
-	 * The default of 11 matches FEATURE_INTERNATIONAL_ISO_19794_2_2011, not any FEATURE_TYPE_*
-	 * value (0 to 6).
+	 * The default is not any FEATURE_TYPE_* value (0 to 6).
 	 */
-	private static int featureType = 11;
+	private static int featureType = FEATURE_INTERNATIONAL_ISO_19794_2_2011;
 	/**
 	 * On the NFIQ scale lower is better. Capture loops accept a frame when score <= threshold, so
 	 * NFIQ_GOOD passes scores 1 to 3 and rejects 4 and 5.
