@@ -153,11 +153,11 @@ public class FingerPreview {
 					imageAttr[1] = 360;
 					imageAttr[2] = 500;
 					int QScore  = fingerJNI.TCFP_GetQualityScore(grey_bmpdata_buffer, grey_bmpdata_buffer.length, imageAttr);
-					Log.e("TC","StartExtractFeatureAndImageThread score = " + String.valueOf(score));
+					Log.e("TC","StartExtractFeatureAndImageThread score = " + score);
 					nfiqValue = QScore;
 					if(QScore <= FPConfig.getQualitythreshold()) {
 						int result = fingerJNI.TCFP_FeatureExtract(feature, grey_bmpdata_buffer, grey_bmpdata_buffer.length, imageAttr);
-						Log.e("TC","StartExtractFeatureAndImageThread TCFP_FeatureExtract = " + String.valueOf(result));
+						Log.e("TC","StartExtractFeatureAndImageThread TCFP_FeatureExtract = " + result);
 					}
 					// the first captured image is skipped before notifying
 					if (ignorelatestimage< 1) {
@@ -217,7 +217,7 @@ public class FingerPreview {
 					imageAttr[1] = 360;
 					imageAttr[2] = 500;
 					int QScore  = fingerJNI.TCFP_GetQualityScore(grey_bmpdata_buffer, grey_bmpdata_buffer.length, imageAttr);
-					Log.e("TC","StartRegistTempletThread QScore = " + String.valueOf(QScore));
+					Log.e("TC","StartRegistTempletThread QScore = " + QScore);
 					nfiqValue = QScore;
 					if(QScore <= FPConfig.getQualitythreshold()) {
 						// The first passing frame after start is skipped.
@@ -296,7 +296,7 @@ public class FingerPreview {
 						imageAttr[1] = 360;
 						imageAttr[2] = 500;
 						int QScore  = fingerJNI.TCFP_GetQualityScore(grey_bmpdata_buffer, grey_bmpdata_buffer.length, imageAttr);
-						Log.e("TC","StartCompareFeatureThread QScore = " + String.valueOf(QScore));
+						Log.e("TC","StartCompareFeatureThread QScore = " + QScore);
 						nfiqValue = QScore;
 						// Extraction also runs on the skipped first frame, and the second frame
 						// overwrites it; a frame whose extraction fails counts as rejected.
@@ -343,7 +343,7 @@ public class FingerPreview {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				filename = "/sdcard/teso/teso" + String.valueOf(i) + ".bmp";
+				filename = "/sdcard/teso/teso" + i + ".bmp";
 				file = new File(filename);
 				if (!file.exists()) {
 					FileOutputStream fileos = new FileOutputStream(filename);
